@@ -1,0 +1,5 @@
+package com.calvodex.sdpod.v3api;
+
+public enum EntityOperation {
+    ADD, UPDATE, DELETE, GET
+}
