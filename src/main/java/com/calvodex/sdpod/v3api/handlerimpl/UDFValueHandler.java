@@ -379,14 +379,17 @@ public class UDFValueHandler {
 
     /**
      * A left join, so records without a UDF row are still returned. The identifier column is
-     * joined to the holder's template PK when set, else to the identifier column itself.
+     * joined to the field's template PK when set, else the holder's, else to the identifier column itself.
      */
     public static Join getJoinForDynamicField(DynamicField dynamicField) {
         Field udfHolder = dynamicField.getUdfHolder();
         Entity entity = udfHolder.getEntity();
         Field identifierField = EntityFields.getIdentifierField(entity);
         String pkUDFPKColumn = identifierField.getColumnName();
-        if(udfHolder.getUdfTemplateTablePK()!=null) {
+        if(dynamicField.getUdfTemplateTablePK()!=null) {
+            pkUDFPKColumn = dynamicField.getUdfTemplateTablePK();
+        }
+        else if(udfHolder.getUdfTemplateTablePK()!=null) {
             pkUDFPKColumn = udfHolder.getUdfTemplateTablePK();
         }
         Join join = new Join(identifierField.getTableName(), dynamicField.getTableName(), new String[]{identifierField.getColumnName()}, new String[]{pkUDFPKColumn}, Join.LEFT_JOIN);

@@ -513,6 +513,10 @@ public class BaseType<T> implements Expression, Comparable<BaseType> {
 			    		// Numeric equality across types, so 5.0 equals 5.
 			    		return Double.compare((Double) val, Double.parseDouble(String.valueOf(curVal))) == 0;
 			    	}
+			    	else if( val instanceof Long && curVal instanceof Double )
+			    	{
+			    		return Double.compare((Double) curVal, ((Long) val).doubleValue()) == 0;
+			    	}
 			    	else if(field != null && (field.getFieldType().equals(FieldType.REFERED_FIELD) || field.isIdentifier()) && val instanceof JSONObject 
 									    			&& !(curVal instanceof JSONObject)) {
 			    		
@@ -523,7 +527,7 @@ public class BaseType<T> implements Expression, Comparable<BaseType> {
 			    			curVal = String.valueOf(curVal);
 			    		}
 			    		
-			    		return curVal == null ? valID == null : valID.equals(curVal); 
+			    		return valID == null ? curVal == null : valID.equals(curVal); 
 			    	}
 			    	else
 			    	{

@@ -19,6 +19,7 @@ import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.DynamicField;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 
@@ -216,6 +217,11 @@ public class UDFValueHandlerTest {
         query = new SelectQuery(Table.getTable("WorkOrder"));
         UDFValueHandler.addJoinToQuery(query, field("udf_fields"));
         assertEquals(List.of("LEFT WorkOrder.WORKORDERID=WorkOrder_Fields.WORKORDERID"), describe(query));
+
+        query = new SelectQuery(Table.getTable("WorkOrder"));
+        UDFValueHandler.addJoinToQuery(query, new DynamicField(field("template_fields"), "udf_keyed",
+                new JSONObject("{udf_template_table_pk: REQUESTID, table_name: WorkOrder_KeyedFields, column_name: UDF_CHAR1}")));
+        assertEquals(List.of("LEFT WorkOrder.WORKORDERID=WorkOrder_KeyedFields.REQUESTID"), describe(query));
     }
 
     @Test

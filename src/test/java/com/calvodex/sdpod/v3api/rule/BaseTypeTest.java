@@ -94,6 +94,7 @@ public class BaseTypeTest {
         assertTrue(of("{\"name\": \"Acme\", \"city\": \"Oslo\"}").equals(of("{\"name\": \"Acme\"}")));
         assertFalse(of("{\"name\": \"Acme\"}").equals(of("{\"city\": \"Oslo\"}")));
         assertTrue(BaseType.getBaseType(new JSONObject("{id: \"7\"}"), udf("udf_vendor")).equals(of("7")));
+        assertFalse(BaseType.getBaseType(new JSONObject("{name: \"Acme\"}"), udf("udf_vendor")).equals(of("7")));
     }
 
     @Test
