@@ -38,15 +38,11 @@ public class PreDefaultEntityHandler implements APIHandler {
     }
 
     /**
-     * All columns of the field's table for one record, keyed as UDFValueHandler writes it: the field's template
-     * key, else its holder's, else the entity's identifier column.
+     * All columns of the field's table for one record, keyed on the column that UDFValueHandler joins the table on:
+     * the field's template key, else its holder's, else the entity's identifier column.
      */
     public SelectQuery getSelectQueryForCollectionField(Field udfField, Long id) {
-        Field udfHolder = ((DynamicField) udfField).getUdfHolder();
-        String keyColumn = udfField.getUdfTemplateTablePK();
-        if (keyColumn == null) {
-            keyColumn = udfHolder.getUdfTemplateTablePK() != null ? udfHolder.getUdfTemplateTablePK() : EntityFields.getIdentifierField(udfHolder.getEntity()).getColumnName();
-        }
+        String keyColumn = UDFValueHandler.getJoinForDynamicField((DynamicField) udfField).getReferencedTableColumn(0);
         SelectQuery selectQuery = new SelectQuery(Table.getTable(udfField.getTableName()));
         selectQuery.addSelectColumn(Column.getColumn(udfField.getTableName(), "*"));
         selectQuery.setCriteria(new Criteria(Column.getColumn(udfField.getTableName(), keyColumn), id, QueryConstants.EQUAL));
