@@ -154,7 +154,7 @@ public class BaseType<T> implements Expression, Comparable<BaseType> {
          }
          else if( obj instanceof JSONObject )
          {
-        	 return new BaseType(((JSONObject)obj),JSONObject.class,field);
+        	 return new BaseType(obj,JSONObject.class,field);
          }
          else if( obj instanceof JSONArray )
          {
@@ -174,9 +174,9 @@ public class BaseType<T> implements Expression, Comparable<BaseType> {
          }
          else if( obj.getClass().isArray() )
          {
-             int siz = Array.getLength(obj);
-             BaseType toRet[] = new BaseType[siz];
-             for( int i=0 ; i< siz; i++ )
+             int size = Array.getLength(obj);
+             BaseType toRet[] = new BaseType[size];
+             for( int i=0 ; i< size; i++ )
              {
                  toRet[i] = getBaseType(Array.get(obj, i),field);
              }
@@ -233,7 +233,7 @@ public class BaseType<T> implements Expression, Comparable<BaseType> {
                      }
             	 }
             	 // Keeps the unparsed string so getValueByFieldType can reparse it by field type.
-            	 baseType.origValue = string;; //Sets original field value before formatting. Required for type based comparison 
+            	 baseType.origValue = string; //Sets original field value before formatting. Required for type based comparison 
             	 return baseType;
              }
              else if(string.startsWith("{") && string.endsWith("}"))
@@ -255,7 +255,6 @@ public class BaseType<T> implements Expression, Comparable<BaseType> {
             	 // A "$(" prefix marks a placeholder, which getValue resolves on every call.
             	 if(string.startsWith("$(")){
             		 bt = new BaseType(string,BaseType.class,field);
-            		 bt.field=field;
             		 bt.preDefined=true;
             	 }
             	 else{
@@ -504,7 +503,7 @@ public class BaseType<T> implements Expression, Comparable<BaseType> {
 		                	return eq;
 	                	}
 	                }
-			    	else if( curVal instanceof String && val instanceof String && BaseType.this.caseSensitive == false )
+			    	else if( curVal instanceof String && val instanceof String && this.caseSensitive == false )
 			    	{
 			    		return ((String)curVal).equalsIgnoreCase((String)val);
 			    	}
