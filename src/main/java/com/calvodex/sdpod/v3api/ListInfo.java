@@ -631,7 +631,7 @@ public class ListInfo
 	 */
 	public boolean isSearchCondDefault()
 	{
-		return "and".equals(searchFieldCond) ? true : false;
+		return "and".equals(searchFieldCond);
 	}
 	
 	public String getGlobalSearchString() 
