@@ -149,13 +149,13 @@ public class UDFValueHandler {
                     EntityBeanObject refEntityData = (EntityBeanObject)value;
                     InputData refEntityInputData = null;
                     if(refEntityData != null && refEntityData.getId() == null) {
-                        refEntityInputData = new InputData((EntityBeanObject) value, refEntity, (Long) null, apiRequest.requestPolicy.fromClient);
+                        refEntityInputData = new InputData(refEntityData, refEntity, null, apiRequest.requestPolicy.fromClient);
                         apiRequest.addSubRequest(udfField, refEntityInputData, false);                        
                     }
                     else {
                         ValueToStore = refEntityData!= null? refEntityData.getId() : null;
                         if(ValueToStore != null) {
-                            refEntityInputData = new InputData((EntityBeanObject) value, refEntity, (Long)ValueToStore, apiRequest.requestPolicy.fromClient);
+                            refEntityInputData = new InputData(refEntityData, refEntity, (Long)ValueToStore, apiRequest.requestPolicy.fromClient);
                             apiRequest.addSubRequest(udfField, refEntityInputData, false).operation = EntityOperation.UPDATE;
                         }
                         Long currentValueInDB = dObj.containsTable(udfField.getTableName())? ((Long)dObj.getFirstValue(udfField.getTableName(), udfField.getColumnName())) : null;
@@ -317,7 +317,7 @@ public class UDFValueHandler {
             if(udfField.getRefEntity() != null && (udfField.getRefEntity() == null || udfField.isCollection() || (!udfField.isAddRefEntityEnabled() && udfField.isStandaloneCRUD()))) {
                 continue;
             }
-            appendTableToQuery(selQuery, holder, fieldEntry.getValue(), includeInSelectColumns);
+            appendTableToQuery(selQuery, holder, udfField, includeInSelectColumns);
         }
     }
 
@@ -385,15 +385,14 @@ public class UDFValueHandler {
         Field udfHolder = dynamicField.getUdfHolder();
         Entity entity = udfHolder.getEntity();
         Field identifierField = EntityFields.getIdentifierField(entity);
-        String pkUDFPKColumn = identifierField.getColumnName();
+        String pkUDFColumn = identifierField.getColumnName();
         if(dynamicField.getUdfTemplateTablePK()!=null) {
-            pkUDFPKColumn = dynamicField.getUdfTemplateTablePK();
+            pkUDFColumn = dynamicField.getUdfTemplateTablePK();
         }
         else if(udfHolder.getUdfTemplateTablePK()!=null) {
-            pkUDFPKColumn = udfHolder.getUdfTemplateTablePK();
+            pkUDFColumn = udfHolder.getUdfTemplateTablePK();
         }
-        Join join = new Join(identifierField.getTableName(), dynamicField.getTableName(), new String[]{identifierField.getColumnName()}, new String[]{pkUDFPKColumn}, Join.LEFT_JOIN);
-        return join;
+        return new Join(identifierField.getTableName(), dynamicField.getTableName(), new String[]{identifierField.getColumnName()}, new String[]{pkUDFColumn}, Join.LEFT_JOIN);
     }
     
     public static void addJoinToQuery(SelectQuery selectQuery, Field field) throws Exception {
@@ -532,8 +531,8 @@ public class UDFValueHandler {
                         fieldPkUdfColumn = udfField.getUdfTemplateTablePK();
                     }
                     if(QueryConstructor.getSuitableFK(idField.getTableName(), udfTable.getTableName()) == null) { //Deleting only if already FK relationship is not there
-                        Criteria delCriti = new Criteria(Column.getColumn(udfTable.getTableName(), fieldPkUdfColumn), id, QueryConstants.EQUAL);
-                        DataAccessUtil.getInstance().delete(delCriti);
+                        Criteria deleteCriteria = new Criteria(Column.getColumn(udfTable.getTableName(), fieldPkUdfColumn), id, QueryConstants.EQUAL);
+                        DataAccessUtil.getInstance().delete(deleteCriteria);
                     }
                 }
             }
